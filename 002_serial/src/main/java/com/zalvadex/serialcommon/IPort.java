@@ -1,0 +1,4 @@
+package com.zalvadex.serialcommon;
+
+public interface IPort {
+}

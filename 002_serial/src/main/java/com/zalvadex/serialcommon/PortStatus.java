@@ -1,0 +1,5 @@
+package com.zalvadex.serialcommon;
+
+public enum PortStatus {
+	UNKNOW, PROCESSING, OPENED, OPENERROR, FOUNDED, CLOSED
+}

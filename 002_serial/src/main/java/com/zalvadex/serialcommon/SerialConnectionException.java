@@ -1,0 +1,10 @@
+package com.zalvadex.serialcommon;
+
+public class SerialConnectionException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public SerialConnectionException(String message) {
+		super(message);
+	}
+}
