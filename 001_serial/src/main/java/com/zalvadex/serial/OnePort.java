@@ -94,8 +94,8 @@ public class OnePort extends Thread
 				os.write((int)(passwd0&255l));
 				// Waits up to about 300 polls of 1 ms for the reply.
 				int i=300;
-				// In UNLOCK mode isWaitForData returns false at once, so this loop exits on its
-				// first check with i at 299.
+				// Ends early when the reply arrives; with no reply i runs out and the port is not
+				// taken.
 				while (oneSerialConnection.isWaitForData() && i-->0)
 				{
 					try 
@@ -108,8 +108,7 @@ public class OnePort extends Thread
 						break;
 					}
 				}
-				// isUnlocked always returns true, so this test holds whenever the wait loop ran at
-				// least one poll.
+				// Holds only when the module answered '1' within the wait.
 				if(i>0 && oneSerialConnection.isUnlocked())
 				{
 					Log.logger.log(Level.INFO,getPortId().getName()+" PCMM found");

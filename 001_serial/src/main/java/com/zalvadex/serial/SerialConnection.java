@@ -55,11 +55,6 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
 
 	@Override
 	public boolean isWaitForData() {
-		// UNLOCK mode never reports pending data, so callers do not wait for the reply.
-		if (receiveMode == ReceiveMode.UNLOCK) 
-		{
-			return false;
-		}
 		// After 8000 ms without completion the wait ends and the error flag is set.
 		if (System.currentTimeMillis() - startReceiveTime > RECEIVE_TIMEOUT_MS) 
 		{
@@ -95,7 +90,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
 	@Override
 	public boolean isUnlocked() 
 	{
-		return true;
+		return isUnlocked;
 	}
 	
 	public boolean isYes() 
@@ -424,7 +419,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
 						case UNLOCK:
 							Log.logger.log(Level.INFO, "UNLOCK received = "+newData);
 							receiveTimeMs = System.currentTimeMillis();
-							// Either reply byte counts as unlocked.
+							// Only '1' counts as unlocked; any other reply byte ends the wait locked.
 							if (newData == '1')
 							{
 								isWaitForData = false;
@@ -433,7 +428,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
 							else 
 							{
 								isWaitForData = false;
-								isUnlocked = true;
+								isUnlocked = false;
 							}
 							if (isMaxLogging) sbIn.append(receiveMode + ",");
 							break;
