@@ -182,6 +182,7 @@ public class SerialConnection extends Observable implements ISerialConnection {
 			}
 		} catch (Exception e) {
 			Log.logger.log(Level.WARNING, "Port opening - Can't open port." + e.getMessage());
+			lastError = "Port opening - Can't open port." + e.getMessage();
 			return false;
 		}
 
@@ -224,8 +225,8 @@ public class SerialConnection extends Observable implements ISerialConnection {
 	}
 
 	/**
-	 * Observers are always notified first. Once any observer has ever been added, isObservable
-	 * stays true even after removal, so the parser below is skipped for good.
+	 * Observers are always notified first. While any observer is registered, isObservable is
+	 * true and the parser below is skipped.
 	 */
 	public void serialEvent2(byte[] arr) {
 
@@ -403,11 +404,17 @@ public class SerialConnection extends Observable implements ISerialConnection {
 	}
 	
 	/**
-	 * Sets the flag that turns off internal parsing permanently; see serialEvent2.
+	 * Sets the flag that turns off internal parsing until the last observer is removed; see
+	 * serialEvent2.
 	 */
 	synchronized public void addObserver(Observer o) {
 		isObservable = true;
 		super.addObserver(o);
+	}
+
+	synchronized public void deleteObserver(Observer o) {
+		super.deleteObserver(o);
+		isObservable = countObservers() > 0;
 	}
 
 	public void addSerialEventObserver(Observer o) {
