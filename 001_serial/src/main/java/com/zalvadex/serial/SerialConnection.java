@@ -307,8 +307,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
 				/* Remove the event listener. */
 				sPort.removeEventListener();
 			}
-			// The port is never closed here; only the listeners are removed and the reference is
-			// cleared.
+			sPort.close();
 			sPort=null;
 		}
 
