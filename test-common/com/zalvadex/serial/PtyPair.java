@@ -6,8 +6,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
- * A socat pair of pseudo-terminals of a test's own: the library opens port, the test plays the
- * module on the far end.
+ * A socat pair of pseudo-terminals of a test's own, for the tests of both parts: the library opens
+ * port, the test plays the module on the far end.
  */
 class PtyPair 
 {
