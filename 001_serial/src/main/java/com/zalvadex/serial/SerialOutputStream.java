@@ -25,12 +25,6 @@ public class SerialOutputStream extends OutputStream
 	}
 
 	@Override
-	public void flush() throws IOException 
-	{
-		out.flush();
-	}
-
-	@Override
 	public void close() throws IOException 
 	{
 		out.close();
