@@ -6,12 +6,12 @@ import gnu.io.CommPortIdentifier;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 /**
@@ -37,7 +37,7 @@ public class ConnectionManager implements IConnectionManager
 	 * Keyed by port name, so a second port with the same name replaces the first entry; probe
 	 * threads remove their own entry when done.
 	 */
-	Map<String, OnePort> ports = new HashMap<String, OnePort>();
+	Map<String, OnePort> ports = new ConcurrentHashMap<String, OnePort>();
 	
 	private SerialParameters parameters = new SerialParameters();
 	public static final int LINUX = 0;
@@ -173,6 +173,7 @@ public class ConnectionManager implements IConnectionManager
 		// Plain field, not synchronized, so two threads can both pass the check before either sets
 		// it.
 		isLock=true;
+		nDots=0;
 		Enumeration<CommPortIdentifier> portList = CommPortIdentifier.getPortIdentifiers();
 		Log.logger.log(Level.INFO,"start test");
 		String baseString="SearchingDevice";
@@ -208,8 +209,7 @@ public class ConnectionManager implements IConnectionManager
 			Log.logger.log(Level.INFO,"t5a1");
 			ipc.setText(baseString);
 			Log.logger.log(Level.INFO,"t5a2");
-			// nDots is a field and is never reset, so later searches in the same instance may poll
-			// only once before giving up.
+			// nDots is reset when a search starts, so each search waits up to about 21 polls.
 			if (nDots++>20)
 			{
 				break;
@@ -270,6 +270,7 @@ public class ConnectionManager implements IConnectionManager
 			return null;
 		}
 		isLock=true;
+		nDots=0;
 		Enumeration<CommPortIdentifier> portList = CommPortIdentifier.getPortIdentifiers();
 		Log.logger.log(Level.INFO,"start test");
 		String baseString="SearchingDevice";

@@ -109,7 +109,7 @@ public class OnePort extends Thread
 					}
 				}
 				// Holds only when the module answered '1' within the wait.
-				if(i>0 && oneSerialConnection.isUnlocked())
+				if(i>=0 && oneSerialConnection.isUnlocked())
 				{
 					Log.logger.log(Level.INFO,getPortId().getName()+" PCMM found");
 					// A thread killed after the search ended must not overwrite the chosen
@@ -125,6 +125,7 @@ public class OnePort extends Thread
 					else 
 					{
 						Log.logger.log(Level.INFO,"interupted! " + getPortId().getName());
+						oneSerialConnection.closeConnection();
 					}
 				}					
 				else 
@@ -137,6 +138,7 @@ public class OnePort extends Thread
 			{
 				Log.logger.log(Level.INFO,"er1");
 				e.printStackTrace();
+				oneSerialConnection.closeConnection();
 			} 
 		} 
 		catch (SerialConnectionException e1) 

@@ -38,7 +38,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
 	private SerialPort sPort;
 	private boolean open;
 
-	public boolean isWaitForData;
+	public volatile boolean isWaitForData;
 	public boolean isReceived;
 	public String receivedData;
 	private ReceiveMode receiveMode;
@@ -56,7 +56,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
 	@Override
 	public boolean isWaitForData() {
 		// After 8000 ms without completion the wait ends and the error flag is set.
-		if (System.currentTimeMillis() - startReceiveTime > RECEIVE_TIMEOUT_MS) 
+		if (isWaitForData && System.currentTimeMillis() - startReceiveTime > RECEIVE_TIMEOUT_MS) 
 		{
 			Log.logger.log(Level.WARNING, "Error while receiving - " + receiveMode);
 			switch (receiveMode) 
@@ -138,6 +138,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
 		}
 		// Starts the timeout clock and the base for getReceivetTimeMS.
 		startReceiveTime = System.currentTimeMillis();
+		iter = 0;
 		isWaitForData = true;
 		isReceiveError = false;
 	}
