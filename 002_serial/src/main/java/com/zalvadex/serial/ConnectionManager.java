@@ -132,6 +132,7 @@ public class ConnectionManager {
 		if(isLock)
 			return null;
 		isLock=true;
+		nDots=0;
 
 		Log.logger.log(Level.INFO, "start test");
 		
@@ -199,8 +200,8 @@ public class ConnectionManager {
 			strW += ".";
 			if(serialControl != null)
 				serialControl.setText(strW);
-			// nDots is a field and is never reset, so across searches the total wait is about 21
-			// passes of 500 ms. Later searches give up after a single pass.
+			// nDots is reset when a search starts, so each search waits about 21 passes of 500 ms
+			// at most.
 			if(nDots++>20)
 				break;
 		}

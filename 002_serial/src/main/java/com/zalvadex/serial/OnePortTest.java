@@ -27,7 +27,7 @@ public class OnePortTest extends Thread implements Observer {
 	 */
 	private byte testReponseArr[][];
 	private int iResp[] = {0,0};
-	private boolean testResponseReceived = false;
+	private volatile boolean testResponseReceived = false;
 	private int version;
 	private int testCounter = 0;
 
@@ -145,7 +145,7 @@ public class OnePortTest extends Thread implements Observer {
 
 			// More than 100 bytes received counts as noise and fails the probe, even if a pattern
 			// matched.
-			if (cnt <= 0 || !testResponseReceived || testCounter > 100) {
+			if (cnt < 0 || !testResponseReceived || testCounter > 100) {
 				Log.logger.log(Level.INFO, getPortId() + " PCMM not found");
 				port.close();
 				return;
@@ -161,6 +161,7 @@ public class OnePortTest extends Thread implements Observer {
 				return;
 			}else{
 				Log.logger.log(Level.INFO,"interupted! " + getPortId());
+				port.close();
 				return;
 			}
 

@@ -26,7 +26,7 @@ public class SerialConnection extends Observable implements ISerialConnection {
 	private SerialPort serialPort;
 	private boolean open;
 
-	public boolean isWaitForData;
+	public volatile boolean isWaitForData;
 	public boolean isReceived;
 	public String receivedData;
 
@@ -56,9 +56,9 @@ public class SerialConnection extends Observable implements ISerialConnection {
 
 	@Override
 	public boolean isWaitForData(){
-		// Polling this enforces the 8 s timeout: once it passes, the wait ends and is flagged as
-		// an error.
-		if(System.currentTimeMillis() - startReceiveTime > RECEIVE_TIMEOUT_MS){
+		// Polling this enforces the 8 s timeout: once it passes with no reply, the wait ends and is
+		// flagged as an error.
+		if(isWaitForData && System.currentTimeMillis() - startReceiveTime > RECEIVE_TIMEOUT_MS){
 			//timeout
 			Log.logger.log(Level.WARNING, "Error while receiving - "+receiveMode);
 			switch(receiveMode){
@@ -123,6 +123,7 @@ public class SerialConnection extends Observable implements ISerialConnection {
                 break;
         }
         startReceiveTime = System.currentTimeMillis();
+        iter = 0;
         isWaitForData = true;
         isReceiveError = false;
     }
@@ -183,6 +184,9 @@ public class SerialConnection extends Observable implements ISerialConnection {
 		} catch (Exception e) {
 			Log.logger.log(Level.WARNING, "Port opening - Can't open port." + e.getMessage());
 			lastError = "Port opening - Can't open port." + e.getMessage();
+			if(serialPort.isOpened()){
+				closeConnection();
+			}
 			return false;
 		}
 

@@ -1,6 +1,7 @@
 package com.zalvadex.serial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * A search with a lock the module refuses, in a JVM of its own.
+ * Searches with a lock the module refuses, in a JVM of their own.
  */
 public class WrongLockTest {
 
@@ -24,5 +25,17 @@ public class WrongLockTest {
 		assertEquals(Arrays.asList(false), control.states);
 		String list = cm.portList();
 		assertTrue(list, list.contains("/dev/ttyUSB0 - CLOSED - ") && list.contains("/dev/ttyUSB1 - CLOSED - "));
+	}
+
+	@Test
+	public void laterSearchStillWaitsForTheModule() {
+		ConnectionManager cm = ConnectionManager.getInstance(ConnectionManager.LINUX);
+		// each refused search takes two passes of the wait, together more than one search may take
+		for (int i = 0; i < 11; i++) {
+			assertNull(cm.findSerialDevice("AB", "x", null, null, SerialDevice.EMPTY, 2));
+		}
+		SerialConnection sc = (SerialConnection) cm.findSerialDevice(32589123, null, null, null, SerialDevice.EMPTY, 1);
+		assertNotNull(sc);
+		sc.closeConnection();
 	}
 }
