@@ -150,7 +150,7 @@ public class ConnectionManager implements IConnectionManager
 	{
 		this.ipc = ipc;
 		this.os = os;
-		if (os == 0) 
+		if (os == LINUX) 
 		{
 			setSerialConnection(new SerialConnection(parameters));
 		} 
@@ -182,14 +182,14 @@ public class ConnectionManager implements IConnectionManager
 		Log.logger.log(Level.INFO,"t3");
 		while (portList.hasMoreElements()) 
 		{
-			CommPortIdentifier cpi = (CommPortIdentifier) portList.nextElement();
+			CommPortIdentifier cpi = portList.nextElement();
 			ports1.add(cpi);
 		}
 		Log.logger.log(Level.INFO,"t4");
 		// Walks the port list from last to first, so the last enumerated port is probed first.
 		for(int i = ports1.size();i > 0;i--) 
 		{
-			CommPortIdentifier cpi = (CommPortIdentifier) ports1.get(i-1);
+			CommPortIdentifier cpi = ports1.get(i-1);
 			if (cpi.getPortType() == CommPortIdentifier.PORT_SERIAL) 
 			{
 				nPortInc();
@@ -244,7 +244,7 @@ public class ConnectionManager implements IConnectionManager
 		Enumeration<CommPortIdentifier> portList = CommPortIdentifier.getPortIdentifiers();
 		String aPortList = "";
 		while (portList.hasMoreElements()) {
-			CommPortIdentifier cpi = (CommPortIdentifier) portList.nextElement();
+			CommPortIdentifier cpi = portList.nextElement();
 			if (cpi.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				Log.logger.log(Level.INFO,cpi.getName()+",");
 				aPortList += cpi.getName()+", owner:"+cpi.getCurrentOwner()+"\n";
@@ -279,7 +279,7 @@ public class ConnectionManager implements IConnectionManager
 		Log.logger.log(Level.INFO,"t3");
 		while (portList.hasMoreElements()) 
 		{
-			CommPortIdentifier cpi = (CommPortIdentifier) portList.nextElement();
+			CommPortIdentifier cpi = portList.nextElement();
 			ports1.add(cpi);
 		}
 		Log.logger.log(Level.INFO,"t4");
@@ -287,7 +287,7 @@ public class ConnectionManager implements IConnectionManager
 		ports.clear();
 		for(int i = ports1.size();i > 0;i--) 
 		{
-			CommPortIdentifier cpi = (CommPortIdentifier) ports1.get(i-1);
+			CommPortIdentifier cpi = ports1.get(i-1);
 			if (cpi.getPortType() == CommPortIdentifier.PORT_SERIAL) 
 			{
 				nPortInc();
@@ -352,7 +352,7 @@ public class ConnectionManager implements IConnectionManager
 		Vector<String> serialPortList =  new Vector<String>(); 
 		while (portList.hasMoreElements()) 
 		{
-			CommPortIdentifier cpi = (CommPortIdentifier) portList.nextElement();
+			CommPortIdentifier cpi = portList.nextElement();
 			if (cpi.getPortType() == CommPortIdentifier.PORT_SERIAL) 
 			{
 				Log.logger.log(Level.INFO,cpi.getName()+",");

@@ -78,20 +78,17 @@ public class OnePort extends Thread
 			// Unlock frame is 'l' followed by this value as 4 bytes, most significant first; each
 			// write keeps only the low 8 bits.
 			long passwd=32589123L;
-			double sum=0;
-			long passwd0=passwd;
 			OutputStream os=null;
 			try 
 			{
-				OutputStream os0 = oneSerialConnection.getOs();
-				os=os0;
+				os=oneSerialConnection.getOs();
 				oneSerialConnection.startReceive(ISerialConnection.ReceiveMode.UNLOCK);
 				// odomknutie modulu: 'l' a 4 bajty hesla
 				os.write('l');		
-				os.write((int)(passwd0>>24));
-				os.write((int)(passwd0>>16));
-				os.write((int)(passwd0>>8));
-				os.write((int)(passwd0&255l));
+				os.write((int)(passwd>>24));
+				os.write((int)(passwd>>16));
+				os.write((int)(passwd>>8));
+				os.write((int)(passwd&255L));
 				// Waits up to about 300 polls of 1 ms for the reply.
 				int i=300;
 				// Ends early when the reply arrives; with no reply i runs out and the port is not

@@ -152,7 +152,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
 		version = new StringBuffer(20);
 		open = false;
 		sbIn = new StringBuffer();
-		sbOut = new StringBuffer();;
+		sbOut = new StringBuffer();
 	}
 
 	/*****************************************************************
@@ -205,7 +205,7 @@ public class SerialConnection extends Observable implements CommPortOwnershipLis
 			// Outgoing bytes go through SerialOutputStream, which also takes sbOut.
 			OutputStream out = sPort.getOutputStream();
 			os = new SerialOutputStream(out, sbOut);
-			is = (InputStream)sPort.getInputStream();
+			is = sPort.getInputStream();
 		} catch (IOException e) 
 		{
 			sPort.close();
