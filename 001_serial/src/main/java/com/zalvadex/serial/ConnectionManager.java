@@ -178,18 +178,18 @@ public class ConnectionManager implements IConnectionManager
 		Log.logger.log(Level.INFO,"start test");
 		String baseString="SearchingDevice";
 		ipc.setText(baseString);
-		List<CommPortIdentifier> ports1 =  new ArrayList<CommPortIdentifier>();
+		List<CommPortIdentifier> portIds =  new ArrayList<CommPortIdentifier>();
 		Log.logger.log(Level.INFO,"t3");
 		while (portList.hasMoreElements()) 
 		{
 			CommPortIdentifier cpi = portList.nextElement();
-			ports1.add(cpi);
+			portIds.add(cpi);
 		}
 		Log.logger.log(Level.INFO,"t4");
 		// Walks the port list from last to first, so the last enumerated port is probed first.
-		for(int i = ports1.size();i > 0;i--) 
+		for(int i = portIds.size();i > 0;i--) 
 		{
-			CommPortIdentifier cpi = ports1.get(i-1);
+			CommPortIdentifier cpi = portIds.get(i-1);
 			if (cpi.getPortType() == CommPortIdentifier.PORT_SERIAL) 
 			{
 				nPortInc();
@@ -275,19 +275,19 @@ public class ConnectionManager implements IConnectionManager
 		Log.logger.log(Level.INFO,"start test");
 		String baseString="SearchingDevice";
 		if(ipc!=null) ipc.setText(baseString);
-		List<CommPortIdentifier> ports1 =  new ArrayList<CommPortIdentifier>();
+		List<CommPortIdentifier> portIds =  new ArrayList<CommPortIdentifier>();
 		Log.logger.log(Level.INFO,"t3");
 		while (portList.hasMoreElements()) 
 		{
 			CommPortIdentifier cpi = portList.nextElement();
-			ports1.add(cpi);
+			portIds.add(cpi);
 		}
 		Log.logger.log(Level.INFO,"t4");
 		// Drops entries from any earlier search before new probe threads register.
 		ports.clear();
-		for(int i = ports1.size();i > 0;i--) 
+		for(int i = portIds.size();i > 0;i--) 
 		{
-			CommPortIdentifier cpi = ports1.get(i-1);
+			CommPortIdentifier cpi = portIds.get(i-1);
 			if (cpi.getPortType() == CommPortIdentifier.PORT_SERIAL) 
 			{
 				nPortInc();
