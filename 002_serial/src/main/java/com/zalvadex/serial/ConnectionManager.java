@@ -89,8 +89,7 @@ public class ConnectionManager {
 			SerialDevice sd = p.getPortOwner();
 			String serialDeviceName = "unknown";
 			if(null != sd){
-				Class c = sd.getClass();
-				serialDeviceName = c.getName();
+				serialDeviceName = sd.getClass().getName();
 			}
 			sb.append(p.getPortId() + " - " + p.getStatus().name() + " - "+ serialDeviceName);
 			sb.append('\n');
@@ -230,11 +229,10 @@ public class ConnectionManager {
 		return os;
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public  Enumeration<String> getSerialPortList(){
 
 		String[] itemname  = SerialPortList.getPortNames();
-		Vector v = new Vector();
+		Vector<String> v = new Vector<String>();
 		for(int i=0; i<itemname.length; i++){
 			Log.logger.log(Level.INFO, itemname[i] + ",");
 			v.add(itemname[i]);

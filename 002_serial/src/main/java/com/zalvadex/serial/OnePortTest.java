@@ -61,8 +61,6 @@ public class OnePortTest extends Thread implements Observer {
 	
 	public void run() {
 
-		long lLock;
-
 		
 		String name = getPortId();
 		Log.logger.log(Level.INFO, name + ",");
@@ -70,8 +68,6 @@ public class OnePortTest extends Thread implements Observer {
 		port.open();
 		
 		port.setSearchInfo(getPortId());
-		
-		lLock = lock;
 		
 		testReponseArr = new byte[2][3];
 
@@ -98,18 +94,18 @@ public class OnePortTest extends Thread implements Observer {
 			// lock bytes follow.
 			if ((version == 0x01)) {
 				port.sendByte((byte)'l'); // l
-				Log.logger.log(Level.INFO, "request: l" + lLock + "6" + this.testRequest);
+				Log.logger.log(Level.INFO, "request: l" + lock + "6" + this.testRequest);
 			} else {
 				port.sendByte((byte)'u'); // u
-				Log.logger.log(Level.INFO, "request: u" + ((char)((lLock >> 24) & 0xFF)) + 
-																((char)((lLock >> 16) & 0xFF)) +	((char)((lLock >> 8) & 0xFF)) + ((char)(lLock & 0xFF )) + "6" + this.testRequest);
+				Log.logger.log(Level.INFO, "request: u" + ((char)((lock >> 24) & 0xFF)) + 
+																((char)((lock >> 16) & 0xFF)) +	((char)((lock >> 8) & 0xFF)) + ((char)(lock & 0xFF )) + "6" + this.testRequest);
 			}
 			
 			// Lock sent big-endian: 16706 goes out as 0, 0, 65, 66.
-			port.sendByte((byte)((lLock >> 24) & 0xFF));
-			port.sendByte((byte)((lLock >> 16) & 0xFF));
-			port.sendByte((byte)((lLock >> 8) & 0xFF));
-			port.sendByte((byte)(lLock  & 0xFF));
+			port.sendByte((byte)((lock >> 24) & 0xFF));
+			port.sendByte((byte)((lock >> 16) & 0xFF));
+			port.sendByte((byte)((lock >> 8) & 0xFF));
+			port.sendByte((byte)(lock  & 0xFF));
 
 			port.sendByte((byte)'5');
 

@@ -148,7 +148,7 @@ public class SerialConnection extends Observable implements ISerialConnection {
 			}
 			
 			// 57600 baud, 8 data bits, 1 stop bit, no parity.
-			if (serialPort.setParams(57600, 8, 1, 0)) {
+			if (serialPort.setParams(SerialPort.BAUDRATE_57600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE)) {
 
 			} else {
 				Log.logger.log(Level.WARNING, "Setting parameters - Can't set selected parameters.");
