@@ -140,7 +140,7 @@ public class ConnectionManager {
 		if(serialControl != null)
 			serialControl.setText(strW);
 		
-		String[] itemname  = SerialPortList.getPortNames();
+		String[] portNames  = SerialPortList.getPortNames();
 		
 		// Clears the map without closing the ports or killing the threads left over from a
 		// previous search.
@@ -148,8 +148,8 @@ public class ConnectionManager {
 		String portName;
 		// Walks the names from last to first. Each new Port starts its probe thread at once, and
 		// the 200 ms pause staggers the probes.
-		for(int i=itemname.length; i>0; i--){
-			portName = itemname[i-1];
+		for(int i=portNames.length; i>0; i--){
+			portName = portNames[i-1];
 			if(portFounds.containsKey(portName))
 				continue;
 			if(!ports.containsKey(portName)){
@@ -231,11 +231,11 @@ public class ConnectionManager {
 
 	public  Enumeration<String> getSerialPortList(){
 
-		String[] itemname  = SerialPortList.getPortNames();
+		String[] portNames  = SerialPortList.getPortNames();
 		Vector<String> v = new Vector<String>();
-		for(int i=0; i<itemname.length; i++){
-			Log.logger.log(Level.INFO, itemname[i] + ",");
-			v.add(itemname[i]);
+		for(int i=0; i<portNames.length; i++){
+			Log.logger.log(Level.INFO, portNames[i] + ",");
+			v.add(portNames[i]);
 		}
 		return v.elements();
 	}

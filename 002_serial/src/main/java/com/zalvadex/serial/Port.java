@@ -31,13 +31,13 @@ public class Port implements IPort{
 	 * The status is set to PROCESSING before the probe starts, so the search loop keeps waiting on
 	 * the port until the probe sets a final state.
 	 */
-	public Port(String portId, int os, int lock, String testR1, String testR2, int version){
+	public Port(String portId, int os, int lock, String testRequest, String testResponse, int version){
 		super();
 		this.portId = portId;
 
 		setOs(os);
 		this.version = version;
-		opt = new OnePortTest(portId, this, lock, testR1, testR2, version);
+		opt = new OnePortTest(portId, this, lock, testRequest, testResponse, version);
 		setPortStatus(PortStatus.PROCESSING);
 		serialConnection = new SerialConnection(parameters, version); 
 		opt.start();

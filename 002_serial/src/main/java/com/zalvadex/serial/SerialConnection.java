@@ -48,7 +48,7 @@ public class SerialConnection extends Observable implements ISerialConnection {
 	private long startReceiveTime;
 	private long receivetTimeMS;
 	private boolean isMaxLogging;
-	private int version2;
+	private int versionInt;
 
 	private OutputStream myOs = new MyOutputStream(this);
 	
@@ -434,11 +434,11 @@ public class SerialConnection extends Observable implements ISerialConnection {
 	}
 
 	public int getVersionInt() {
-		return version2;
+		return versionInt;
 	}
 
 	public void setVersionInt(int version) {
-		this.version2 = version;
+		this.versionInt = version;
 	}
 
 	
